@@ -108,24 +108,23 @@ public class AppTest {
         }
     }
 
+    private void assertMenuOpens(int item, Class<? extends Activity> screen, int text) {
+        MainActivity home = launch(MainActivity.class, null);
+        shadowOf(home).clickMenuItem(item);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        View content = launch(screen, opened).findViewById(android.R.id.content);
+        assertEquals(app.getText(text), firstText(content).getText());
+    }
+
     @Test
     public void menuOpensTermsAndConditions() {
-        MainActivity home = launch(MainActivity.class, null);
-        shadowOf(home).clickMenuItem(R.id.munu_terms_and_condition);
-        Intent terms = shadowOf(home).getNextStartedActivity();
-        assertEquals(TermsAndConditionActivity.class.getName(), terms.getComponent().getClassName());
-        View content = launch(TermsAndConditionActivity.class, terms).findViewById(android.R.id.content);
-        assertEquals(app.getText(R.string.terms_and_condition_text), firstText(content).getText());
+        assertMenuOpens(R.id.munu_terms_and_condition, TermsAndConditionActivity.class, R.string.terms_and_condition_text);
     }
 
     @Test
     public void menuOpensPrivacyPolicy() {
-        MainActivity home = launch(MainActivity.class, null);
-        shadowOf(home).clickMenuItem(R.id.menu_privacy_policy);
-        Intent policy = shadowOf(home).getNextStartedActivity();
-        assertEquals(PrivacyPolicyActivity.class.getName(), policy.getComponent().getClassName());
-        View content = launch(PrivacyPolicyActivity.class, policy).findViewById(android.R.id.content);
-        assertEquals(app.getText(R.string.privacy_policy_text), firstText(content).getText());
+        assertMenuOpens(R.id.menu_privacy_policy, PrivacyPolicyActivity.class, R.string.privacy_policy_text);
     }
 
     @Test
