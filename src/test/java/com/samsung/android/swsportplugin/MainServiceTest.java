@@ -79,8 +79,7 @@ public class MainServiceTest {
     }
 
     private static long dayTime(int daysFromToday) {
-        ZoneOffset offset = TimeZone.getDefault().toZoneId().getRules().getOffset(java.time.Instant.now());
-        return LocalDate.now(offset).plusDays(daysFromToday).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        return LocalDate.now(TimeZone.getDefault().toZoneId()).plusDays(daysFromToday).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
     }
 
     private static void addRow(long dayTime, int sourceType, int count) {
