@@ -378,7 +378,9 @@ public class MainService extends Service {
 
                 // will read step data and set back to wechat
                 if (mStartType.equals(Constants.TYPE_ALARM)) {
-                    readTodayStepCountData();
+                    if (readTodayStepCountData() == RET_EXIT_SERVICE) {
+                        exitService();
+                    }
                 } else {
                     exitService();
                 }

@@ -40,11 +40,13 @@ public class MaxLargeSizeTextView extends androidx.appcompat.widget.AppCompatTex
     }
 
     /**
-     * Every size change is re-capped after the superclass applies it.
+     * Every sp size change is re-capped after the superclass applies it; other units hold no font scale.
      */
     @Override
     public void setTextSize(int unit, float size) {
         super.setTextSize(unit, size);
-        initTextSize(getContext());
+        if (unit == TypedValue.COMPLEX_UNIT_SP) {
+            initTextSize(getContext());
+        }
     }
 }

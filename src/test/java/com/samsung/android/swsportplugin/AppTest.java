@@ -166,5 +166,7 @@ public class AppTest {
         view = new MaxLargeSizeTextView(app);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         assertEquals(10 * 1.2f * dp, view.getTextSize(), 0.01f);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30);
+        assertEquals(30, view.getTextSize(), 0.01f);
     }
 }
