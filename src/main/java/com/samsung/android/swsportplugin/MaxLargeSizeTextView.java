@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 /**
  * extend of class to watch and limit the size of large fonts to specific percentage.
  */
-public class MaxLargeSizeTextView extends androidx.appcompat.widget.AppCompatTextView {
+public class MaxLargeSizeTextView extends AppCompatTextView {
 
     /**
      * Caps the effective font scale at 1.2. getTextSize() is in px and already includes fontScale,
